@@ -35,7 +35,7 @@ object MediaRepository {
     fun load(context: Context): List<MediaEntry> {
         val entries = mutableListOf<MediaEntry>()
 
-        entries += listFolder(uploadDir(context)).map { it.copy(fromUpload = true) }
+        entries += listFolder(uploadDir(context)).map { it.copy(fromPc = true) }
 
         // The RELATIVE_PATH column used by queryTable exists only from Android 10.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

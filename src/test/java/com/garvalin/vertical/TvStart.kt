@@ -1,0 +1,31 @@
+package com.garvalin.vertical
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.CountDownLatch
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/**
+ * Arranca la app como lo haría Android y la deja andando -Dtv.seconds segundos (600 si no se
+ * indica), para usar el panel desde un navegador o curl. No corre con las pruebas (ver README).
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class TvStart {
+
+    @Test
+    fun run() {
+        val ready = CountDownLatch(1)
+        Handler(Looper.getMainLooper()).post {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            ready.countDown()
+        }
+        ready.await()
+        println("Panel: http://127.0.0.1:${Settings.PORT}")
+        Thread.sleep((System.getProperty("tv.seconds") ?: "600").toLong() * 1000)
+    }
+}
