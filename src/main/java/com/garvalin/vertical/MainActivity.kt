@@ -78,7 +78,7 @@ class MainActivity : Activity() {
         }
         // El servidor llama desde sus propios hilos: lo que toca la pantalla va al principal.
         server = AdServer(this,
-            onChange = { live -> if (live) runOnUiThread { if (started) rebuild() } },
+            onChange = { live -> if (live) runOnUiThread { rebuild() } },
             onCommand = { name, arg -> runOnUiThread { command(name, arg) } },
             nowShowing = { current?.name },
             snapshot = { snapshot() })
@@ -126,6 +126,7 @@ class MainActivity : Activity() {
 
     /** Arma la lista de nuevo: licencia, archivos, datos, orden, azar y horario de pantalla. */
     private fun rebuild() {
+        if (!started) return
         stopPlaying()
         stage.rotation = settings.rotation.toFloat()
         if (!License.isActive(this)) {
@@ -278,6 +279,7 @@ class MainActivity : Activity() {
         shown?.let { release(it) }
         shown = null
         current = null
+        playlist = emptyList()
     }
 
     /** Lo que se ve ahora, derecho, en JPEG (se dibuja en el hilo principal). */
