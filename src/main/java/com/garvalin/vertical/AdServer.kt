@@ -27,6 +27,8 @@ class AdServer(
 ) : NanoHTTPD(8080) {
 
     private val settings = Settings(context)
+    private var pinFails = 0
+    private var pinBlockedUntil = 0L               // tiempo real (elapsedRealtime)
 
     // Every unhandled exception becomes a JSON 500 carrying its message, so handlers may throw
     // freely.
@@ -80,8 +82,20 @@ class AdServer(
         // any case. Everything above this check is reachable without a PIN. Every route below it
         // needs both the PIN and an active license.
         val pin = session.headers["x-pin"] ?: param(session, "pin")
-        if (pin != settings.pin) {
-            return json(Response.Status.UNAUTHORIZED, JSONObject().put("error", "PIN incorrecto"))
+        // Como la activación: tras 5 PIN errados no se prueba ninguno (ni el bueno) por un minuto.
+        synchronized(this) {
+            val wait = ((pinBlockedUntil - android.os.SystemClock.elapsedRealtime() + 999) / 1000).toInt()
+            if (wait > 0) {
+                return json(Response.Status.UNAUTHORIZED,
+                    JSONObject().put("error", "Demasiados intentos. Esperá $wait segundos."))
+            }
+            if (pin != settings.pin) {
+                if (++pinFails >= 5) {
+                    pinFails = 0
+                    pinBlockedUntil = android.os.SystemClock.elapsedRealtime() + 60_000L
+                }
+                return json(Response.Status.UNAUTHORIZED, JSONObject().put("error", "PIN incorrecto"))
+            }
         }
         // Sin licencia, la TV no se administra (excepto leer el código de arriba).
         if (!License.isActive(context)) {
@@ -304,8 +318,9 @@ class AdServer(
             return json(Response.Status.BAD_REQUEST, JSONObject().put("error", "Nombre no válido"))
         val old = f.name
         // renameTo returns false instead of throwing, and the metadata only moves when the file
-        // really moved.
-        val ok = f.renameTo(java.io.File(f.parentFile, newName))
+        // really moved. A name that another file already has is refused, so that file is not lost.
+        val dest = java.io.File(f.parentFile, newName)
+        val ok = (dest == f || !dest.exists()) && f.renameTo(dest)
         if (ok) {
             PlaylistMeta.rename(context, old, newName) // así no pierde su día/hora/marca
             onChange(true)

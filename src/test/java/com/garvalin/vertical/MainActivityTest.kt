@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Los trabajos a través de la app como arranca: AdServer en 8080 y la TV sin activar. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,12 +80,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun guardedRoutesAskThePinThenTheLicense() {
+    fun guardedRoutesAskThePinThenTheLicenseAndFiveWrongPinsBlock() {
         assertEquals(401, call("GET", "/api/state", pin = "0").code)
         val locked = call("GET", "/api/state", pin = Settings(activity).pin)
         assertEquals(403, locked.code)
         assertEquals("Esta TV no está activada", locked.json.getString("error"))
         assertEquals(deviceCode, locked.json.getString("deviceCode"))
+        repeat(4) { assertEquals(401, call("GET", "/api/state", pin = "0").code) }
+        val blocked = call("GET", "/api/state", pin = Settings(activity).pin)
+        assertEquals(401, blocked.code)
+        assertTrue(blocked.json.getString("error").startsWith("Demasiados intentos"))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        assertEquals(403, call("GET", "/api/state", pin = Settings(activity).pin).code)
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.garvalin.vertical
 
 import android.os.Handler
 import android.os.Looper
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Arranca la app como lo haría Android y la deja andando -Dtv.seconds segundos (600 si no se
@@ -26,6 +28,10 @@ class TvStart {
         }
         ready.await()
         println("Panel: http://127.0.0.1:${Settings.PORT}")
-        Thread.sleep((System.getProperty("tv.seconds") ?: "600").toLong() * 1000)
+        // El reloj de Robolectric no corre solo: se adelanta cada segundo, como en una TV.
+        repeat((System.getProperty("tv.seconds") ?: "600").toInt()) {
+            Thread.sleep(1000)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        }
     }
 }
