@@ -24,7 +24,7 @@ class AdServer(
     private val nowShowing: () -> String? = { null },
     /** Captura de la pantalla en JPEG (null si no se puede). */
     private val snapshot: () -> ByteArray? = { null }
-) : NanoHTTPD(8080) {
+) : NanoHTTPD(Settings.PORT) {
 
     private val settings = Settings(context)
     private var pinFails = 0
