@@ -17,7 +17,7 @@ import org.json.JSONObject
 class AdServer(
     private val context: Context,
     /** Se llama tras cada cambio; el valor indica si afecta lo que corre en vivo. */
-    private val onChange: (applyStrategy: Boolean) -> Unit,
+    private val onChange: (live: Boolean) -> Unit,
     /** Comandos que van al reproductor. */
     private val onCommand: (String, String?) -> Unit,
     /** Título de lo que se está emitiendo ahora (o null si no hay nada). */
@@ -109,7 +109,7 @@ class AdServer(
             uri == "/api/delete" && session.method == Method.POST -> delete(session)
             uri == "/api/rename" && session.method == Method.POST -> rename(session)
             uri == "/api/youtube" && session.method == Method.POST -> addYoutube(session)
-            uri == "/api/ytmode" && session.method == Method.POST -> youtubeMode(session)
+            uri == "/api/ytmode" && session.method == Method.POST -> webMode(session)
             uri == "/api/settings" && session.method == Method.POST -> saveSettings(session)
             // Datos de una parrilla: el panel la arma desde state(), esto lo escribe.
             uri == "/api/meta" && session.method == Method.POST -> saveMeta(session)
@@ -356,7 +356,7 @@ class AdServer(
      *   search → busca dentro del mismo servicio
      *   link   → abre un link de YouTube
      */
-    private fun youtubeMode(session: IHTTPSession): Response {
+    private fun webMode(session: IHTTPSession): Response {
         // Any value other than "spotify", including none, selects YouTube.
         val site = if (param(session, "site") == "spotify") "spotify" else "youtube"
         val home = WebModeActivity.homeOf(site)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Los trabajos a través de la app como arranca: AdServer en 8080 y la TV sin activar. */
+/** El panel y la pantalla a través de la app como arranca: AdServer en 8080 y la TV sin activar. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
