@@ -41,7 +41,7 @@ class MainActivityTest {
     }
 
     private fun call(method: String, path: String, pin: String? = null): Answer {
-        val c = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        val c = URL("http://127.0.0.1:${Settings.PORT}$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         pin?.let { c.setRequestProperty("X-Pin", it) }
         val code = c.responseCode
